@@ -32,6 +32,9 @@ import androidx.fragment.app.Fragment;
 import com.wellaren.activity.forum.ForumNewConversationActivity;
 import com.wellaren.activity.forum.ForumSignInActivity;
 import com.wellaren.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.world.news.latest_news.R;
 
@@ -39,12 +42,12 @@ import app.core.api.ForumApi;
 import app.core.data.forum.Conversation;
 import app.core.data.forum.ConversationList;
 import app.core.data.forum.ForumModule;
-import app.core.ui.BackgroundTask;
-import app.core.ui.MenuTint;
-import app.core.util.ColorHelper;
-import app.core.util.DateHelper;
-import app.core.util.DisplayUtils;
-import app.core.util.Logger;
+import app.core.helper.ColorHelper;
+import app.core.helper.DateHelper;
+import app.core.helper.DisplayUtil;
+import app.core.helper.ErrorReporter;
+import app.core.util.BackgroundTask;
+import app.core.util.MenuItemUtil;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -137,7 +140,7 @@ public class ForumConversationBoxFragment extends Fragment {
             View headerView = new View(getActivity());
             // This spacer reserves the action bar height plus 2 dp at the top, so the first card
             // starts below the bar.
-            headerView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(this.appContext, 2.0f)));
+            headerView.setLayoutParams(new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtil.dpToPx(this.appContext, 2.0f)));
             headerView.setMinimumHeight(getActionBarHeight());
             // A clickable header handles its own taps, so onItemClick is never reached with
             // position 0. openConversation would map that position to index -1.
@@ -219,7 +222,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
         catch (Exception e)
         {
-            Logger.log(e);
+            ErrorReporter.reportException(e);
         }
     }
 
@@ -264,19 +267,19 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem pencilOutline = menu.findItem(R.id.menu_new_conversation);
 
             // Set Icon color
-            if (ColorHelper.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorHelper.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
-                MenuTint.tint(appContext, refresh, com.just.agentweb.R.color.white);
+                MenuItemUtil.tintIcon(appContext, refresh, com.just.agentweb.R.color.white);
                 pencilOutline.setIcon(R.drawable.pencil_outline);
-                MenuTint.tint(appContext, pencilOutline, com.just.agentweb.R.color.white);
+                MenuItemUtil.tintIcon(appContext, pencilOutline, com.just.agentweb.R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
-                MenuTint.tint(appContext, refresh, R.color.grey600);
+                MenuItemUtil.tintIcon(appContext, refresh, R.color.grey600);
                 pencilOutline.setIcon(R.drawable.pencil_outline);
-                MenuTint.tint(appContext, pencilOutline, R.color.grey600);
+                MenuItemUtil.tintIcon(appContext, pencilOutline, R.color.grey600);
             }
         } catch (Exception e) {
-            Logger.log(e);
+            ErrorReporter.reportException(e);
         }
     }
 
@@ -292,14 +295,14 @@ public class ForumConversationBoxFragment extends Fragment {
         if (itemId == R.id.menu_new_conversation) {
             // Signing in is started without a result, so the list is not reloaded when the user
             // comes back from sign-in.
-            if (!forumModule.isSignedIn()) {
+            if (!forumModule.isLoggedIn()) {
                 Intent intent = new Intent(appContext, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
                 appContext.startActivity(intent);
             } else {
                 Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
-                getActivity().startActivityForResult(intent, 8);
+                startActivityForResult(intent, 8);
             }
         } else if (itemId == R.id.menu_refresh) {
             // Refresh is ignored while a load is running, so two tasks never advance page at the
@@ -392,7 +395,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
             catch (Exception e)
             {
-                Logger.log(e);
+                ErrorReporter.reportException(e);
             }
 
             return null;
@@ -544,10 +547,10 @@ public class ForumConversationBoxFragment extends Fragment {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                     } else {
                         Uri uri = Uri.parse(iconUrl);
-                        com.facebook.drawee.b.a.e_2 builder = (com.facebook.drawee.b.a.e_2) com.facebook.drawee.b.a.c_2.f().a(uri);
-                        builder.y(true);
-                        builder.E(holder.avatarView.getController());
-                        com.facebook.drawee.d.a controller = builder.build();
+                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        builder.setAutoPlayAnimations(true);
+                        builder.setOldController(holder.avatarView.getController());
+                        DraweeController controller = builder.build();
                         holder.avatarView.setController(controller);
                     }
                 }
@@ -607,7 +610,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     holder.titleView.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
-                Logger.log(e);
+                ErrorReporter.reportException(e);
             }
 
             // If binding throws, the row is still returned with whatever was bound before the
@@ -637,7 +640,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
         catch (Exception e)
         {
-            Logger.log(e);
+            ErrorReporter.reportException(e);
         }
     }
 
@@ -651,7 +654,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
         catch (Exception e)
         {
-            Logger.log(e);
+            ErrorReporter.reportException(e);
         }
     }
 

@@ -1,0 +1,45 @@
+package app.core.data.forum;
+
+import java.util.Date;
+
+/**
+ * One row of a topic list: a forum or a topic.
+ */
+public class ForumListItem {
+
+    /**
+     * The ordinals are the adapter's view types.
+     */
+    public enum ItemType {
+        Forum, Topic
+    }
+
+    public ItemType type;
+    public String forumId;
+    public String forumName;
+    public String topicId;
+    public String title;
+    public String displayName;
+    public String userName;
+    public String authorName;
+    public String shortContent;
+    public String iconUrl;
+    public Date postTime;
+    public Date lastReplyTime;
+    public int replyCount;
+    public int viewCount;
+    public int likeCount;
+    public boolean isSticky;
+    public boolean isAnnouncement;
+    public boolean isClosed;
+    public boolean isDeleted;
+    public boolean isSubscribed;
+    public boolean hasNewPosts;
+    public boolean isApproved;
+    public boolean canBan;
+    public boolean canDelete;
+    public boolean canMove;
+    public boolean canStick;
+    public boolean canClose;
+    public boolean canApprove;
+}

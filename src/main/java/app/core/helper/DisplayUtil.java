@@ -1,0 +1,10 @@
+package app.core.helper;
+
+import android.content.Context;
+
+public class DisplayUtil {
+
+    public static int dpToPx(Context context, float dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+}

@@ -1,0 +1,10 @@
+package app.menu;
+
+import android.view.MenuItem;
+
+public class MenuBuilder {
+
+    public interface OnMenuItemClickListener {
+        boolean onMenuItemClick(MenuItem item);
+    }
+}
