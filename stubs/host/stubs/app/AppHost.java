@@ -1,0 +1,66 @@
+/*
+ * The host's part, which Android does on a device: starts the forum server stand-in and points
+ * the app's server setting at it, runs the main looper until the screen has what was asked for,
+ * and renders an activity to a PNG.
+ */
+package stubs.app;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.core.settings.ModuleManager;
+import app.core.settings.Settings;
+import stubs.forum.ForumServerStub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppHost {
+
+    /**
+     * Starts the stand-in on a free port with the seed data and points the setting at it.
+     */
+    public static ForumServerStub startForumServer() throws IOException {
+        ForumServerStub server = new ForumServerStub(Paths.get("stubs/host/forum-seed.txt"));
+        int port = server.start(0);
+        Settings.of(RuntimeEnvironment.getApplication()).edit()
+                .putString(ModuleManager.KEY_SERVER_URL, "http://127.0.0.1:" + port + "/").commit();
+        return server;
+    }
+
+    /**
+     * Runs the main looper, letting background work finish, until the condition holds (10 s at
+     * most); false when it never did.
+     */
+    public static boolean runUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public static void writePng(Activity activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
