@@ -1,0 +1,93 @@
+package com.wellaren;
+
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.wellaren.activity.MainActivity;
+import com.wellaren.context.ApplicationContext;
+import com.wellaren.fragment.forum.ForumTopicFragment;
+import com.world.news.latest_news.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.core.data.forum.ForumListItem;
+import app.core.util.BackgroundTask;
+import stubs.app.AppHost;
+import stubs.forum.ForumServerStub;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Runs the app from MainActivity against the forum server stand-in, started for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForumAppTestCase {
+    public ForumServerStub server;
+    public ApplicationContext app;
+    public MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppHost.startForumServer();
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    public void signInAs(String user) {
+        app.credentialStore.save(app.forumManager.getModule(1), user, user + "-pass");
+    }
+
+    /**
+     * Starts MainActivity and waits for its first list.
+     */
+    public ForumTopicFragment startMain() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return loaded(topicFragment());
+    }
+
+    public ForumTopicFragment openEntry(int index) throws Exception {
+        activity.bottomBar.getTabAt(index).select();
+        AppHost.runUntil(() -> topicFragment() != null && topicFragment().getArguments().getSerializable("ARG_DISPLAY_MODE") == MainActivity.LISTS[index]);
+        return loaded(topicFragment());
+    }
+
+    public ForumTopicFragment topicFragment() {
+        Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        return root == null || root.getView() == null ? null : (ForumTopicFragment) root.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
+    }
+
+    public static ForumTopicFragment loaded(ForumTopicFragment fragment) throws Exception {
+        assertTrue(AppHost.runUntil(() -> fragment.loadTask != null && fragment.loadTask.getStatus() == BackgroundTask.Status.FINISHED));
+        return fragment;
+    }
+
+    public static List<String> rows(ForumTopicFragment fragment) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; fragment.adapter != null && i < fragment.adapter.getCount(); i++) {
+            ForumListItem item = fragment.adapter.getItem(i);
+            rows.add(item.type == ForumListItem.ItemType.Forum ? "forum " + item.forumName : item.title);
+        }
+        return rows;
+    }
+
+    /**
+     * Lays the list out on a screen-sized area, so its rows exist as views.
+     */
+    public static void layOut(ListView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+}
