@@ -346,7 +346,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     toggleSubscribe(info.position);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     return true;
@@ -382,7 +382,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
-            ForumListItem item = adapter.getItem(info.position);
+            ForumListItem item = adapter.getItem(info.position - headerCount);
 
             // Set title
             if (item.title != null)
@@ -803,7 +803,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(int position) {
         try {
-            ForumListItem topic = adapter.getItem(position);
+            ForumListItem topic = adapter.getItem(position - headerCount);
             if (topic.isSubscribed) {
                 ImageView subscribeIcon = (ImageView)getVisibleChildView(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
@@ -812,7 +812,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
-            SubscribeToggleTask task = new SubscribeToggleTask(position);
+            SubscribeToggleTask task = new SubscribeToggleTask(position - headerCount);
             task.execute();
         } catch (Exception exception) {
             ErrorReporter.reportException(exception);
