@@ -148,5 +148,10 @@ public class ForumScreensTest extends ForumAppTestCase {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Crash when rotating the screen", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("viewtopic.php?f=4&t=302"));
+
+        server.stop();
+        timeline.listView.showContextMenuForChild(row);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(AppHost.runUntil(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast())));
     }
 }
