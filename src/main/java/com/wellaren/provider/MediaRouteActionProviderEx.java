@@ -1,5 +1,6 @@
 package com.wellaren.provider;
 
+import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 
@@ -66,7 +67,7 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
         return button;
     }
 
-    protected MediaRouteActionProviderEx() {
-        super(null);
+    public MediaRouteActionProviderEx(Context context) {
+        super(context);
     }
 }
