@@ -55,6 +55,7 @@ public abstract class ForumAppTestCase {
      */
     public ForumTopicFragment startMain() throws Exception {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(AppHost.runUntil(() -> topicFragment() != null));
         return loaded(topicFragment());
     }
 

@@ -110,6 +110,12 @@ public class MainActivityTest extends ForumAppTestCase {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         assertEquals("Refreshed topic", rows(loaded(timeline)).get(0));
 
+        layOut(timeline.listView);
+        assertFalse(timeline.swipeRefreshLayout.canChildScrollUp());
+        timeline.listView.setSelection(10);
+        layOut(timeline.listView);
+        assertTrue(timeline.swipeRefreshLayout.canChildScrollUp());
+
         app.forumManager.newTopic(1, "3", "Pulled topic", "text");
         timeline.onRefresh();
         assertEquals("Pulled topic", rows(loaded(timeline)).get(0));

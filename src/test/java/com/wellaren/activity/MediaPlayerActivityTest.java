@@ -141,7 +141,7 @@ public class MediaPlayerActivityTest {
         button.draw(new Canvas(bitmap));
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        // The untinted indicator is white; the tinted one has pixels of exactly @color/primary.
+        // Only the tinted indicator has pixels of exactly @color/primary.
         assertTrue(Arrays.stream(pixels).anyMatch(p -> p == activity.getResources().getColor(R.color.primary)));
         MediaRouter.getInstance(RuntimeEnvironment.getApplication()).removeProvider(device);
     }

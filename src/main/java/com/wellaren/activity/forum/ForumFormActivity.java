@@ -19,22 +19,31 @@ import app.core.util.BackgroundTask;
 
 /**
  * A form whose button sends one call to the forum server (ARG_MODULE_ID): a success runs
- * onSuccess and finishes, a failure shows the server's message.
+ * onSuccess and finishes, a failure shows the server's message. The form is forum_compose unless
+ * a subclass gives another.
  */
 public abstract class ForumFormActivity extends AppCompatActivity {
     public ApplicationContext appContext;
     public long moduleId;
 
-    public abstract int getLayoutId();
+    public int getLayoutId() {
+        return R.layout.forum_compose;
+    }
 
-    public abstract int getSubmitButtonId();
+    public int getSubmitButtonId() {
+        return R.id.send;
+    }
 
     /**
      * Reads the form on the main thread and returns the call to make off it.
      */
     public abstract Callable<ForumHelper.ActionResult> prepareCall();
 
+    /**
+     * Result 1 tells the screen that started this one to reload.
+     */
     public void onSuccess() {
+        setResult(1);
     }
 
     @Override

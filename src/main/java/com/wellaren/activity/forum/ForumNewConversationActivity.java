@@ -22,16 +22,6 @@ public class ForumNewConversationActivity extends ForumFormActivity {
     }
 
     @Override
-    public int getLayoutId() {
-        return R.layout.forum_compose;
-    }
-
-    @Override
-    public int getSubmitButtonId() {
-        return R.id.send;
-    }
-
-    @Override
     public Callable<ForumHelper.ActionResult> prepareCall() {
         final String[] recipients = text(R.id.recipients).isEmpty() ? new String[0] : text(R.id.recipients).split("\\s*,\\s*");
         final String subject = text(R.id.subject);
@@ -42,10 +32,5 @@ public class ForumNewConversationActivity extends ForumFormActivity {
                 return appContext.forumManager.newConversation(moduleId, recipients, subject, body);
             }
         };
-    }
-
-    @Override
-    public void onSuccess() {
-        setResult(1);
     }
 }

@@ -12,16 +12,6 @@ import app.core.api.ForumHelper;
 public class ForumNewTopicActivity extends ForumFormActivity {
 
     @Override
-    public int getLayoutId() {
-        return R.layout.forum_compose;
-    }
-
-    @Override
-    public int getSubmitButtonId() {
-        return R.id.send;
-    }
-
-    @Override
     public Callable<ForumHelper.ActionResult> prepareCall() {
         final String forumId = getIntent().getStringExtra("ARG_FORUM_ID");
         final String subject = text(R.id.subject);
@@ -32,10 +22,5 @@ public class ForumNewTopicActivity extends ForumFormActivity {
                 return appContext.forumManager.newTopic(moduleId, forumId, subject, body);
             }
         };
-    }
-
-    @Override
-    public void onSuccess() {
-        setResult(1);
     }
 }

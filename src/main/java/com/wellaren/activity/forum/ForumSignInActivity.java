@@ -1,5 +1,7 @@
 package com.wellaren.activity.forum;
 
+import android.widget.EditText;
+
 import com.world.news.latest_news.R;
 
 import java.util.concurrent.Callable;
@@ -26,7 +28,7 @@ public class ForumSignInActivity extends ForumFormActivity {
     @Override
     public Callable<ForumHelper.ActionResult> prepareCall() {
         final String userName = text(R.id.user_name);
-        final String password = ((android.widget.EditText) findViewById(R.id.password)).getText().toString();
+        final String password = ((EditText) findViewById(R.id.password)).getText().toString();
         return new Callable<ForumHelper.ActionResult>() {
             @Override
             public ForumHelper.ActionResult call() throws Exception {

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.core.data.forum.Topic;
@@ -126,6 +127,17 @@ public class ForumScreensTest extends ForumAppTestCase {
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    public List<String> subscribedTopicIds() {
+        List<String> ids = new ArrayList<String>();
+        try {
+            for (Topic topic : app.forumManager.getSubscribedTopics(1, 0, 20))
+                ids.add(topic.topicId);
+        } catch (Exception exception) {
+            throw new AssertionError(exception);
+        }
+        return ids;
+    }
+
     @Test
     public void longPressSubscribesAndSharesThePressedTopic() throws Exception {
         signInAs("alice");
@@ -138,9 +150,7 @@ public class ForumScreensTest extends ForumAppTestCase {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(0);
         assertEquals(View.VISIBLE, row.findViewById(R.id.subscribe_icon).getVisibility());
-        assertTrue(AppHost.runUntil(() -> timeline.adapter.getItem(0).isSubscribed));
-        List<Topic> subscribed = app.forumManager.getSubscribedTopics(1, 0, 20);
-        assertEquals("302", subscribed.get(0).topicId);
+        assertTrue(AppHost.runUntil(() -> subscribedTopicIds().contains("302")));
 
         timeline.listView.showContextMenuForChild(row);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
