@@ -12,10 +12,6 @@ public class BottomBarController {
         this.bottomBar = bottomBar;
     }
 
-    public boolean isVisible() {
-        return bottomBar != null && bottomBar.getTranslationY() == 0;
-    }
-
     public void hide() {
         if (bottomBar != null)
             bottomBar.animate().translationY(bottomBar.getHeight());
