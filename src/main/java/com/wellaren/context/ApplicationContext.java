@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.wellaren.activity.BottomBarController;
 
 import app.core.analytics.Analytics;
@@ -30,7 +33,11 @@ public class ApplicationContext extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Fresco.initialize(this);
+        // Encoded images in Java buffers and the Java transcoder: no native library is needed.
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
+                .build());
         themeManager = new ThemeManager(this);
         uiSettings = new UiSettings(this);
         analytics = new Analytics();

@@ -1,6 +1,8 @@
 package com.wellaren.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,7 @@ import com.world.news.latest_news.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -38,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest extends ForumAppTestCase {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void eachBottomBarEntryListsItsData() throws Exception {
         signInAs("alice");
         assertEquals("Crash when rotating the screen", rows(startMain()).get(0));
@@ -57,6 +61,19 @@ public class MainActivityTest extends ForumAppTestCase {
         View row = box.adapter.getView(0, null, box.listView);
         assertEquals("bob", ((TextView) row.findViewById(R.id.conversationauthor)).getText().toString());
         assertEquals("Camera settings question", ((TextView) row.findViewById(R.id.conversationtitle)).getText().toString());
+        // alice's icon is a teal data: URI image: her row shows it once Fresco has decoded it.
+        layOut(box.listView);
+        View alice = box.listView.getChildAt(box.listView.getHeaderViewsCount() + 1);
+        assertEquals("alice", ((TextView) alice.findViewById(R.id.conversationauthor)).getText().toString());
+        assertTrue(AppHost.runUntil(() -> shows(alice.findViewById(R.id.usericon), 0xFF00897B)));
+    }
+
+    static boolean shows(View view, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return Arrays.stream(pixels).anyMatch(p -> p == color);
     }
 
     public ForumConversationBoxFragment box() {
