@@ -1,7 +1,7 @@
 /*
  * The host's part, which Android does on a device: starts the forum server stand-in and points
  * the app's server setting at it, runs the main looper until the screen has what was asked for,
- * and renders an activity to a PNG.
+ * renders an activity to a PNG, and writes a media file for the player.
  */
 package stubs.app;
 
@@ -11,9 +11,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -62,5 +66,20 @@ public class AppHost {
         try (OutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Writes a one-second 440 Hz tone as a WAV file (PCM, 8 kHz, 16-bit mono) and returns it.
+     */
+    public static File writeToneWav(File file) throws IOException {
+        int samples = 8000;
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * samples).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * samples).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * samples);
+        for (int i = 0; i < samples; i++)
+            b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        Files.write(file.toPath(), b.array());
+        return file;
     }
 }

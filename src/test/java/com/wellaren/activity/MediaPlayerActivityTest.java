@@ -38,11 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+
+import stubs.app.AppHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerActivityTest {
@@ -53,14 +52,9 @@ public class MediaPlayerActivityTest {
     ExoMediaPlayerFragment fragment;
     ShadowLooper looper = shadowOf(Looper.getMainLooper());
 
-    /** Views a one-second silent WAV file with the player. */
+    /** Views a one-second WAV file with the player. */
     void start() throws Exception {
-        File wav = folder.newFile("silence.wav");
-        ByteBuffer b = ByteBuffer.allocate(44 + 16000).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(16000);
-        Files.write(wav.toPath(), b.array());
+        File wav = AppHost.writeToneWav(folder.newFile("tone.wav"));
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(wav), "audio/wav");
         activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
         fragment = (ExoMediaPlayerFragment) activity.getSupportFragmentManager().getFragments().get(0);
