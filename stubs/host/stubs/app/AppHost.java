@@ -1,7 +1,8 @@
 /*
  * The host's part, which Android does on a device: starts the forum server stand-in and points
  * the app's server setting at it, runs the main looper until the screen has what was asked for,
- * renders an activity to a PNG, and writes a media file for the player.
+ * renders an activity to a PNG or tells whether a view shows a colour, and writes a media file
+ * for the player.
  */
 package stubs.app;
 
@@ -19,6 +20,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +68,17 @@ public class AppHost {
         try (OutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Whether the view, drawn to a bitmap, has a pixel of exactly that colour.
+     */
+    public static boolean shows(View view, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return Arrays.stream(pixels).anyMatch(p -> p == color);
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.wellaren.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -65,16 +63,9 @@ public class MainActivityTest extends ForumAppTestCase {
         layOut(box.listView);
         View alice = box.listView.getChildAt(box.listView.getHeaderViewsCount() + 1);
         assertEquals("alice", ((TextView) alice.findViewById(R.id.conversationauthor)).getText().toString());
-        assertTrue(AppHost.runUntil(() -> shows(alice.findViewById(R.id.usericon), 0xFF00897B)));
+        assertTrue(AppHost.runUntil(() -> AppHost.shows(alice.findViewById(R.id.usericon), 0xFF00897B)));
     }
 
-    static boolean shows(View view, int color) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        return Arrays.stream(pixels).anyMatch(p -> p == color);
-    }
 
     public ForumConversationBoxFragment box() {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.main_content);

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 
 import stubs.app.AppHost;
 
@@ -131,12 +128,8 @@ public class MediaPlayerActivityTest {
         start();
 
         MediaRouteButton button = findButton(activity.getWindow().getDecorView());
-        Bitmap bitmap = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
-        button.draw(new Canvas(bitmap));
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         // Only the tinted indicator has pixels of exactly @color/primary.
-        assertTrue(Arrays.stream(pixels).anyMatch(p -> p == activity.getResources().getColor(R.color.primary)));
+        assertTrue(AppHost.shows(button, activity.getResources().getColor(R.color.primary)));
         MediaRouter.getInstance(RuntimeEnvironment.getApplication()).removeProvider(device);
     }
 
