@@ -1,5 +1,8 @@
 package com.wellaren;
 
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -15,7 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +30,10 @@ import app.core.util.BackgroundTask;
 import stubs.app.AppHost;
 import stubs.forum.ForumServerStub;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app from MainActivity against the forum server stand-in, started for each test.
@@ -44,6 +53,28 @@ public abstract class ForumAppTestCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /**
+     * Starts the stopped stand-in again on the port the app is pointed at, with the data it held.
+     */
+    public void restartServer() throws Exception {
+        server.start(URI.create(app.moduleManager.getServerUrl()).getPort());
+    }
+
+    /**
+     * With the server down, scrolling to the end fails to load the next page: the listed rows stay
+     * and a tap on the loading row opens nothing. The server is back afterwards.
+     */
+    public void failNextPageThenTapItsRow(ListView list, View loadingRow) throws Exception {
+        server.stop();
+        scrollToEnd(list);
+        assertTrue(AppHost.runUntil(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        shadowOf(activity).clearNextStartedActivities();
+        tap(list, loadingRow);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        restartServer();
     }
 
     public void signInAs(String user) {
@@ -90,5 +121,29 @@ public abstract class ForumAppTestCase {
     public static void layOut(ListView list) {
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * Scrolls the list, as laid out on screen, down as far as it goes.
+     */
+    public static void scrollToEnd(ListView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollListBy(-1);
+        while (list.canScrollList(1))
+            list.scrollListBy(100);
+    }
+
+    /**
+     * Scrolls down to the row and taps it as a finger does, so the list itself decides whether the
+     * tap is an item click.
+     */
+    public static void tap(ListView list, View row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        while ((row.getParent() != list || row.getBottom() > list.getHeight()) && list.canScrollList(1))
+            list.scrollListBy(100);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

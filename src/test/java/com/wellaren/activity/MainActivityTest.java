@@ -85,13 +85,18 @@ public class MainActivityTest extends ForumAppTestCase {
         assertEquals(23, rows.size());
         assertTrue(forum.hasMore);
 
-        layOut(forum.listView);
-        forum.listView.setSelection(forum.listView.getCount() - 1);
-        layOut(forum.listView);
+        failNextPageThenTapItsRow(forum.listView, forum.footerView);
+        scrollToEnd(forum.listView);
         assertTrue(AppHost.runUntil(() -> forum.page == 1 && forum.loadTask.getStatus() == BackgroundTask.Status.FINISHED));
         assertEquals(26, forum.adapter.getCount());
         assertFalse(forum.hasMore);
         assertEquals(0, forum.listView.getFooterViewsCount());
+
+        // After a refresh, scrolling loads the later page again.
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        loaded(forum);
+        scrollToEnd(forum.listView);
+        assertTrue(AppHost.runUntil(() -> forum.adapter.getCount() == 26));
     }
 
     @Test

@@ -184,11 +184,12 @@ public class ForumConversationBoxFragment extends Fragment {
             });
 
             // The footer shows the loading row while more pages may exist. onPostExecute removes
-            // it once a short page arrives.
+            // it once a short page arrives. It holds no conversation, so it is not selectable and a
+            // tap on it never reaches openConversation.
             if (hasMore) {
                 // Footer
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                this.listView.addFooterView(footerView);
+                this.listView.addFooterView(footerView, null, false);
             }
 
             // The fragment instance outlives its view. If a load already finished, re-attach the
@@ -377,6 +378,11 @@ public class ForumConversationBoxFragment extends Fragment {
         public void onPreExecute() {
             emptyView.setVisibility(View.GONE);
             showProgress();
+            // A reload starts from the first page, so paging and its footer start again too.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
         }
 
         @Override
@@ -465,8 +471,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 // Fadeout progress
                 fadeOutProgress();
             } else {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // A failed later page keeps the conversations already listed.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String errorMsg;
                 if (returnValue != null && returnValue.message != null && returnValue.message.length() > 0) {
@@ -553,6 +562,10 @@ public class ForumConversationBoxFragment extends Fragment {
                         DraweeController controller = builder.build();
                         holder.avatarView.setController(controller);
                     }
+                } else if (appContext.themeManager.isDarkTheme()) {
+                    holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
+                } else {
+                    holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                 }
 
                 // Without a username in users, the raw author value is shown.

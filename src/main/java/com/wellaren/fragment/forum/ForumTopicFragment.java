@@ -244,7 +244,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         if (lastItem == totalItemCount) {
                             // A new page starts only when no load is marked in progress and the
                             // previous task has finished. loading turns true in onPreExecute and
-                            // back to false only after a page has been added.
+                            // back to false when the task's result arrives, whatever it is.
                             if (!loading) {
                                 if (loadTask != null) {
                                     if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
@@ -258,11 +258,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             });
             // The footer is the loading row shown while more pages may exist, and it is removed
-            // once hasMore turns false. The header and footer are both added before setAdapter,
+            // once hasMore turns false. It holds no item, so it is not selectable and a tap on it
+            // never reaches onItemClick. The header and footer are both added before setAdapter,
             // which older ListView versions require.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Fields outlive the fragment's view, so this code runs again with a retained task and
@@ -798,8 +799,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     /**
-     * The row's subscribe icon is flipped on screen before the request runs, and the task then
-     * flips the stored flag.
+     * The row's subscribe icon is flipped on screen before the request runs, and the task flips the
+     * stored flag once the server has agreed.
      */
     public final void toggleSubscribe(int position) {
         try {
@@ -1399,6 +1400,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            loading = false;
             try {
                 // The fragment may have been detached while the request ran, and its views and
                 // resources must not be touched then.
@@ -1561,14 +1563,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (page == 0) {
                         listView.setSelectionAfterHeaderView();
                     }
-                    loading = false;
 
                     hideProgressBar();
 
                 } else {
+                    // A failed later page keeps the rows already listed.
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter != null && adapter.getCount() > 0) {
+                        emptyView.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
+                    } else {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgressBar();
                 }
 
@@ -1581,6 +1588,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             loading = true;
+            // A reload starts from the first page, so paging and its footer start again too.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                listView.addFooterView(footerView, null, false);
+            }
             // The full-screen progress bar appears only while nothing is listed yet; later pages
             // rely on the footer row.
             if (adapter == null || adapter.getCount() == 0) {
@@ -1611,13 +1623,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public ForumHelper.ActionResult doInBackground(Void... params) {
 
             try {
-                // isSubscribed is flipped before the server call, so it holds the requested state
-                // while the call is pending.
+                // isSubscribed keeps the current state while the call is pending, and
+                // onPostExecute flips it on the main thread once the server has agreed.
                 if (topic.isSubscribed) {
-                    topic.isSubscribed = false;
                     return appContext.forumManager.unsubscribeTopic(moduleId, topic.topicId);
                 } else {
-                    topic.isSubscribed = true;
                     return appContext.forumManager.subscribeTopic(moduleId, topic.topicId);
                 }
 
@@ -1642,6 +1652,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
+                // Rebinding the rows sets the flipped icon back to the unchanged flag.
+                adapter.notifyDataSetChanged();
+            } else {
+                topic.isSubscribed = !topic.isSubscribed;
             }
 
         }

@@ -45,7 +45,8 @@ public class ForumScreensTest extends ForumAppTestCase {
     }
 
     public ForumConversationBoxFragment openBox() throws Exception {
-        startMain();
+        if (activity == null)
+            startMain();
         activity.bottomBar.getTabAt(6).select();
         AppHost.runUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof ForumConversationBoxFragment);
         ForumConversationBoxFragment box = (ForumConversationBoxFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
@@ -74,7 +75,16 @@ public class ForumScreensTest extends ForumAppTestCase {
     @Test
     public void aNewConversationIsListedAfterTheReload() throws Exception {
         signInAs("alice");
+        startMain();
+        for (int i = 1; i < 20; i++)
+            app.forumManager.newConversation(1, new String[]{"bob"}, "Note " + i, "Hi");
         ForumConversationBoxFragment box = openBox();
+        assertEquals(20, box.adapter.getCount());
+
+        failNextPageThenTapItsRow(box.listView, box.footerView);
+        scrollToEnd(box.listView);
+        assertTrue(AppHost.runUntil(() -> box.adapter.getCount() == 22));
+
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ForumNewConversationActivity form = startForm(ForumNewConversationActivity.class, intent);
@@ -85,8 +95,11 @@ public class ForumScreensTest extends ForumAppTestCase {
         assertEquals(1, shadowOf(form).getResultCode());
 
         shadowOf(activity).receiveResult(intent, 1, null);
-        assertTrue(AppHost.runUntil(() -> box.adapter.getCount() == 4));
+        assertTrue(AppHost.runUntil(() -> box.adapter.getCount() >= 20));
         assertEquals("Hello", box.adapter.getItem(0).title);
+        // After the reload, scrolling loads the later page again.
+        scrollToEnd(box.listView);
+        assertTrue(AppHost.runUntil(() -> box.adapter.getCount() == 23));
     }
 
     @Test
