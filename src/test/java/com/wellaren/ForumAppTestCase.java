@@ -124,7 +124,8 @@ public abstract class ForumAppTestCase {
     }
 
     /**
-     * Scrolls the list, as laid out on screen, down as far as it goes.
+     * Scrolls the list, as laid out on screen, down as far as it goes. It is nudged up first, so
+     * that a list already at its end scrolls too.
      */
     public static void scrollToEnd(ListView list) {
         shadowOf(Looper.getMainLooper()).idle();
