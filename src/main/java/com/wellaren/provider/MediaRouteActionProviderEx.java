@@ -27,7 +27,7 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
             return;
         }
 
-        TypedArray remoteIndicatordDrawableArray = new ContextThemeWrapper(getContext(), R.style.Theme_MediaRouter)
+        TypedArray remoteIndicatorDrawableArray = new ContextThemeWrapper(getContext(), R.style.Theme_MediaRouter)
                 .obtainStyledAttributes(
                         null,
                         androidx.mediarouter.R.styleable.MediaRouteButton,
@@ -35,10 +35,10 @@ public class MediaRouteActionProviderEx extends MediaRouteActionProvider {
                         0);
 
         // remote indicator drawable of the MediaRouteButton styleable
-        Drawable remoteIndicatorDrawable = remoteIndicatordDrawableArray.getDrawable(2);
+        Drawable remoteIndicatorDrawable = remoteIndicatorDrawableArray.getDrawable(androidx.mediarouter.R.styleable.MediaRouteButton_externalRouteEnabledDrawable);
         // The drawable is read before recycle because the TypedArray must not be accessed after it
         // is recycled.
-        remoteIndicatordDrawableArray.recycle();
+        remoteIndicatorDrawableArray.recycle();
 
         // change drawable color
         DrawableCompat.setTint(remoteIndicatorDrawable, getContext().getResources().getColor(R.color.primary));
