@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         toolbarContainer = findViewById(R.id.toolbar_container);
 
-        bottomBar = (TabLayout) findViewById(R.id.bottom_bar);
+        bottomBar = findViewById(R.id.bottom_bar);
         appContext.bottomBarController.attach(bottomBar);
         for (String entry : getResources().getStringArray(R.array.main_entries)) {
             bottomBar.addTab(bottomBar.newTab().setText(entry), false);

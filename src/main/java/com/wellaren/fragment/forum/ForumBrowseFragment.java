@@ -48,7 +48,7 @@ public class ForumBrowseFragment extends Fragment {
                 subForums.add(forum);
         }
         final int rowLayout = appContext.themeManager.isDarkTheme() ? R.layout.forum_browse_item_card_dark : R.layout.forum_browse_item_card_light;
-        ListView listView = (ListView) view.findViewById(R.id.list);
+        ListView listView = view.findViewById(R.id.list);
         listView.setAdapter(new ArrayAdapter<Forum>(requireContext(), rowLayout, R.id.title, subForums) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -127,14 +127,14 @@ public class ForumConversationBoxFragment extends Fragment {
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
             this.forumModule = this.appContext.forumManager.getModule(this.moduleId);
 
-            this.emptyView = (TextView) view.findViewById(R.id.empty);
+            this.emptyView = view.findViewById(R.id.empty);
             this.emptyView.setVisibility(View.GONE);
             if (this.appContext.themeManager.isDarkTheme())
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             else
                 this.emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 
-            this.listView = (ListView) view.findViewById(R.id.list);
+            this.listView = view.findViewById(R.id.list);
             this.listView.setVisibility(View.GONE);
 
             View headerView = new View(getActivity());
@@ -520,11 +520,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (convertView == null) {
                     convertView = inflater.inflate(layoutResId, null, false);
                     holder = new ViewHolder();
-                    holder.authorView = (TextView) convertView.findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) convertView.findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) convertView.findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) convertView.findViewById(R.id.shortcontent);
-                    holder.avatarView = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
+                    holder.authorView = convertView.findViewById(R.id.conversationauthor);
+                    holder.timeView = convertView.findViewById(R.id.conversationtime);
+                    holder.titleView = convertView.findViewById(R.id.conversationtitle);
+                    holder.contentView = convertView.findViewById(R.id.shortcontent);
+                    holder.avatarView = convertView.findViewById(R.id.usericon);
 
                     convertView.setTag(holder);
                 } else {
@@ -644,7 +644,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try
         {
             if (getView() != null) {
-                ProgressBar progress = (ProgressBar) getView().findViewById(
+                ProgressBar progress = getView().findViewById(
                         R.id.progress);
                 Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOutAnimation.setAnimationListener(new HideProgressListener(progress));
@@ -662,7 +662,7 @@ public class ForumConversationBoxFragment extends Fragment {
         {
             // getView is null before the view exists or after it is destroyed. The resulting
             // exception is logged and the progress bar stays as it is.
-            ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progress = getView().findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         }
         catch (Exception e)

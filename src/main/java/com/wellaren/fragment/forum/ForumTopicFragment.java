@@ -136,8 +136,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // load views
             View view = getView();
-            emptyView = (TextView)view.findViewById(R.id.empty);
-            listView = (ObservableListView)view.findViewById(R.id.list);
+            emptyView = view.findViewById(R.id.empty);
+            listView = view.findViewById(R.id.list);
             headerCount = 0;
             if (getActivity() instanceof com.wellaren.activity.forum.ForumSearchActivity || getActivity() instanceof MainActivity) {
                 headerCount = 1;
@@ -162,7 +162,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listView.setScrollViewCallbacks(this);
 
-            floatingButton = (FloatingActionButton)view.findViewById(R.id.float_action_button);
+            floatingButton = view.findViewById(R.id.float_action_button);
             try {
                 // parseColor throws on a malformed theme value, and the button then keeps its
                 // default colours. The pressed colour is the same colour darkened by 0.2.
@@ -596,7 +596,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         appContext.analytics.trackScreen(Constants.ScreenType.FeedArticleView);
         // The search box belongs to the host activity and may be absent. Search mode 2 shows it,
         // and tapping it expands the menu's SearchView.
-        TextView searchBox = (TextView)getActivity().findViewById(R.id.app_bar_search);
+        TextView searchBox = getActivity().findViewById(R.id.app_bar_search);
 
         if (searchBox != null) {
             searchBox.setOnClickListener(new View.OnClickListener() {
@@ -777,7 +777,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     public final void showProgressBar() {
         try {
-            ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception exception) {
             ErrorReporter.reportException(exception);
@@ -789,7 +789,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The view may already be gone when a task finishes late.
             if (getView() == null)
                 return;
-            ProgressBar progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
             hyperspaceJumpAnimation.setAnimationListener(new HideProgressListener(progressBar));
             progressBar.startAnimation(hyperspaceJumpAnimation);
@@ -806,10 +806,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumListItem topic = adapter.getItem(position - headerCount);
             if (topic.isSubscribed) {
-                ImageView subscribeIcon = (ImageView)getVisibleChildView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = getVisibleChildView(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             } else {
-                ImageView subscribeIcon = (ImageView)getVisibleChildView(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = getVisibleChildView(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
 
@@ -891,7 +891,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onViewCreated(view, savedInstanceState);
 
         // init swipe refresh layout
-        swipeRefreshLayout = (MultiSwipeRefreshLayout)view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
 
         // Setting the colors that appears round the refresh icon.
@@ -987,8 +987,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         item = new ItemViewHolder();
-                        item.forumIcon = (ImageView)view.findViewById(androidx.media.R.id.icon);
-                        item.forumNameView = (TextView)view.findViewById(androidx.media.R.id.title);
+                        item.forumIcon = view.findViewById(androidx.media.R.id.icon);
+                        item.forumNameView = view.findViewById(androidx.media.R.id.title);
                         view.setTag(item);
                     } else {
                         // Get the ViewHolder back to get fast access to the
@@ -1033,26 +1033,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                         /** Creating a ViewHolder object */
                         item = new ItemViewHolder();
-                        item.titleView = (TextView)view.findViewById(R.id.topictitle);
-                        item.replyCountView = (TextView)view.findViewById(R.id.reply_num);
-                        item.replyIcon = (ImageView)view.findViewById(R.id.reply_icon);
-                        item.breaker = (ImageView)view.findViewById(R.id.breaker);
-                        item.likeCountView = (TextView)view.findViewById(R.id.like_num);
-                        item.likeIcon = (ImageView)view.findViewById(R.id.like_icon);
-                        item.breaker3 = (ImageView)view.findViewById(R.id.breaker3);
-                        item.viewCountView = (TextView)view.findViewById(R.id.view_num);
-                        item.viewIcon = (ImageView)view.findViewById(R.id.view_icon);
-                        item.breaker2 = (ImageView)view.findViewById(R.id.breaker2);
-                        item.subscribeIcon = (ImageView)view.findViewById(R.id.subscribe_icon);
-                        item.authorView = (TextView)view.findViewById(R.id.topicauthor);
-                        item.shortContentView = (TextView)view.findViewById(R.id.shortcontent);
-                        item.timeView = (TextView)view.findViewById(R.id.topictime);
-                        item.userIcon = (SimpleDraweeView)view.findViewById(R.id.usericon);
-                        item.stickyIcon = (ImageView)view.findViewById(R.id.topic_sticky);
-                        item.announcementIcon = (ImageView)view.findViewById(R.id.topic_ann);
-                        item.closedIcon = (ImageView)view.findViewById(R.id.close);
-                        item.forumTitleLayout = (RelativeLayout)view.findViewById(R.id.forumtitle_lay);
-                        item.forumTitleView = (TextView)view.findViewById(R.id.forumtitle);
+                        item.titleView = view.findViewById(R.id.topictitle);
+                        item.replyCountView = view.findViewById(R.id.reply_num);
+                        item.replyIcon = view.findViewById(R.id.reply_icon);
+                        item.breaker = view.findViewById(R.id.breaker);
+                        item.likeCountView = view.findViewById(R.id.like_num);
+                        item.likeIcon = view.findViewById(R.id.like_icon);
+                        item.breaker3 = view.findViewById(R.id.breaker3);
+                        item.viewCountView = view.findViewById(R.id.view_num);
+                        item.viewIcon = view.findViewById(R.id.view_icon);
+                        item.breaker2 = view.findViewById(R.id.breaker2);
+                        item.subscribeIcon = view.findViewById(R.id.subscribe_icon);
+                        item.authorView = view.findViewById(R.id.topicauthor);
+                        item.shortContentView = view.findViewById(R.id.shortcontent);
+                        item.timeView = view.findViewById(R.id.topictime);
+                        item.userIcon = view.findViewById(R.id.usericon);
+                        item.stickyIcon = view.findViewById(R.id.topic_sticky);
+                        item.announcementIcon = view.findViewById(R.id.topic_ann);
+                        item.closedIcon = view.findViewById(R.id.close);
+                        item.forumTitleLayout = view.findViewById(R.id.forumtitle_lay);
+                        item.forumTitleView = view.findViewById(R.id.forumtitle);
                         view.setTag(item);
                     } else {
                         // Get the ViewHolder back to get fast access to the
