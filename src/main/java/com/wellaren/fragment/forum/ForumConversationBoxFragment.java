@@ -86,7 +86,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
         catch (final ClassCastException e)
         {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationClickListener");
         }
     }
 
@@ -104,8 +104,8 @@ public class ForumConversationBoxFragment extends Fragment {
 
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
-        TypedArray a = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] attrs = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        TypedArray a = getActivity().obtainStyledAttributes(tv.data, attrs);
         // Returns -1 when the theme does not define actionBarSize.
         int h = a.getDimensionPixelSize(0, -1);
         a.recycle();
@@ -265,19 +265,19 @@ public class ForumConversationBoxFragment extends Fragment {
 
         try {
             MenuItem refresh = menu.findItem(R.id.menu_refresh);
-            MenuItem pencilOutline = menu.findItem(R.id.menu_new_conversation);
+            MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 
             // Set Icon color
             if (ColorHelper.getContrastColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
                 refresh.setIcon(R.drawable.refresh);
                 MenuItemUtil.tintIcon(appContext, refresh, com.just.agentweb.R.color.white);
-                pencilOutline.setIcon(R.drawable.pencil_outline);
-                MenuItemUtil.tintIcon(appContext, pencilOutline, com.just.agentweb.R.color.white);
+                newConversationItem.setIcon(R.drawable.pencil_outline);
+                MenuItemUtil.tintIcon(appContext, newConversationItem, com.just.agentweb.R.color.white);
             } else {
                 refresh.setIcon(R.drawable.refresh);
                 MenuItemUtil.tintIcon(appContext, refresh, R.color.grey600);
-                pencilOutline.setIcon(R.drawable.pencil_outline);
-                MenuItemUtil.tintIcon(appContext, pencilOutline, R.color.grey600);
+                newConversationItem.setIcon(R.drawable.pencil_outline);
+                MenuItemUtil.tintIcon(appContext, newConversationItem, R.color.grey600);
             }
         } catch (Exception e) {
             ErrorReporter.reportException(e);
@@ -504,10 +504,10 @@ public class ForumConversationBoxFragment extends Fragment {
         public LayoutInflater inflater;
         public int layoutResId;
 
-        public ConversationAdapter(final Context context, final int textViewResourceId, final List<Conversation> names, int layoutResId) {
-            super(context, textViewResourceId, names);
+        public ConversationAdapter(final Context context, final int textViewResourceId, final List<Conversation> conversations, int layoutResId) {
+            super(context, textViewResourceId, conversations);
             this.appContext = (ApplicationContext) context.getApplicationContext();
-            this.items = names;
+            this.items = conversations;
             this.layoutResId = layoutResId;
             this.inflater = (LayoutInflater) this.appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -540,12 +540,12 @@ public class ForumConversationBoxFragment extends Fragment {
                     // users maps an author key to a map of user details. The username there is
                     // stored as bytes and decoded with the platform default charset.
                     if (item.users.containsKey(item.author)) {
-                        HashMap<String, Object> tmpUserInfo = (HashMap<String, Object>) item.users.get(item.author);
-                        if (tmpUserInfo.containsKey("icon_url"))
-                            iconUrl = (String) tmpUserInfo.get("icon_url");
+                        HashMap<String, Object> userInfo = (HashMap<String, Object>) item.users.get(item.author);
+                        if (userInfo.containsKey("icon_url"))
+                            iconUrl = (String) userInfo.get("icon_url");
 
-                        if (tmpUserInfo.containsKey("username"))
-                            authorName = (String) (new String((byte[])tmpUserInfo.get("username")));
+                        if (userInfo.containsKey("username"))
+                            authorName = (String) (new String((byte[])userInfo.get("username")));
                     }
 
                     // user icon

@@ -141,16 +141,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             headerCount = 0;
             if (getActivity() instanceof com.wellaren.activity.forum.ForumSearchActivity || getActivity() instanceof MainActivity) {
                 headerCount = 1;
-                int n = 0;
+                int extraHeightDp = 0;
                 if (getActivity() instanceof MainActivity)
-                    n = 50;
+                    extraHeightDp = 50;
 
                 // Padding on top
                 headerView = new View(getActivity());
                 // Header height is the action bar height plus 4 dp, with 50 dp more in
                 // MainActivity. Example at density 2 with a 112 px action bar: 112 + dpToPx(54) =
                 // 112 + 108 = 220 px.
-                headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtil.dpToPx(appContext, (4 + n))));
+                headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtil.dpToPx(appContext, (4 + extraHeightDp))));
                 headerView.setMinimumHeight(getActionBarHeight());
                 // Clickable, so taps on the padding are handled by the header view itself rather
                 // than reaching onItemClick as a row.
@@ -330,7 +330,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // it.
             listener = (OnForumSelectedListener)activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
         }
     }
 
@@ -735,9 +735,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (null != searchManager) {
                 // Use the current Activity's name so that
                 // the search result is returned to this Activity.
-                SearchableInfo searcinfo = searchManager.getSearchableInfo(getActivity().getComponentName());
+                SearchableInfo searchableInfo = searchManager.getSearchableInfo(getActivity().getComponentName());
 
-                searchView.setSearchableInfo(searcinfo);
+                searchView.setSearchableInfo(searchableInfo);
             }
 
             searchView.setOnQueryTextListener(this);
@@ -790,9 +790,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (getView() == null)
                 return;
             ProgressBar progressBar = getView().findViewById(R.id.progress);
-            Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-            hyperspaceJumpAnimation.setAnimationListener(new HideProgressListener(progressBar));
-            progressBar.startAnimation(hyperspaceJumpAnimation);
+            Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+            fadeOutAnimation.setAnimationListener(new HideProgressListener(progressBar));
+            progressBar.startAnimation(fadeOutAnimation);
         } catch (Exception exception) {
             ErrorReporter.reportException(exception);
         }
