@@ -3,6 +3,9 @@ package app.core.api;
 import android.net.Uri;
 
 import app.core.data.forum.ForumModule;
+import app.core.data.forum.Topic;
+
+import java.util.List;
 
 public class ForumHelper {
 
@@ -26,7 +29,7 @@ public class ForumHelper {
     public static class TopicListResult {
         public boolean success;
         public String message;
-        public Object data;
+        public List<Topic> data;
     }
 
     /**

@@ -213,11 +213,9 @@ public class ForumManager {
             Forum forum = new Forum();
             forum.id = (String) struct.get("id");
             forum.name = (String) struct.get("name");
-            forum.description = (String) struct.get("description");
             if (struct.containsKey("parent_id"))
                 forum.parentId = (String) struct.get("parent_id");
             forum.isCategory = flag(struct, "is_category");
-            forum.canSubscribe = flag(struct, "can_subscribe");
             forum.hasNewPosts = flag(struct, "has_new");
             forums.add(forum);
         }

@@ -3,12 +3,10 @@ package app.core.data.forum;
 public class Forum {
     public String id;
     public String name;
-    public String description;
     /**
      * "-1" for a top-level forum.
      */
     public String parentId = "-1";
     public boolean isCategory;
-    public boolean canSubscribe;
     public boolean hasNewPosts;
 }

@@ -26,7 +26,6 @@ public class Topic {
     public boolean canBan;
     public boolean canDelete;
     public boolean canMove;
-    public boolean canRename;
     public boolean canStick;
     public boolean canClose;
     public boolean canApprove;

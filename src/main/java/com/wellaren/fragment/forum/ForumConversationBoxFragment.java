@@ -396,8 +396,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // page starts at -1, meaning nothing is loaded yet, so the first request asks for
                 // page 0. page is only advanced in onPostExecute after a success, so a failed load
                 // asks for the same page again next time.
-                final int nextPageIndex = page + 1;
-                return appContext.forumManager.getConversations(moduleId, nextPageIndex, pageSize);
+                return appContext.forumManager.getConversations(moduleId, page + 1, pageSize);
             }
             catch (Exception e)
             {
@@ -545,7 +544,7 @@ public class ForumConversationBoxFragment extends Fragment {
                             iconUrl = (String) userInfo.get("icon_url");
 
                         if (userInfo.containsKey("username"))
-                            authorName = (String) (new String((byte[])userInfo.get("username")));
+                            authorName = new String((byte[])userInfo.get("username"));
                     }
 
                     // user icon

@@ -184,17 +184,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 @Override
                 public void onClick(View view) {
-                    {
-                        if (!forumModule.isLoggedIn()) {
-                            Intent intent = new Intent(appContext, ForumSignInActivity.class);
-                            intent.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(intent);
-                        } else {
-                            Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
-                            intent.putExtra("ARG_MODULE_ID", moduleId);
-                            intent.putExtra("ARG_FORUM_ID", forumId);
-                            startActivityForResult(intent, 4);
-                        }
+                    if (!forumModule.isLoggedIn()) {
+                        Intent intent = new Intent(appContext, ForumSignInActivity.class);
+                        intent.putExtra("ARG_MODULE_ID", moduleId);
+                        appContext.startActivity(intent);
+                    } else {
+                        Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
+                        intent.putExtra("ARG_MODULE_ID", moduleId);
+                        intent.putExtra("ARG_FORUM_ID", forumId);
+                        startActivityForResult(intent, 4);
                     }
                 }
             });
@@ -480,9 +478,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With a null root, the layout params of the layout's own root are not applied.
-        View view = inflater.inflate(R.layout.forum_topic_card, null);
-
-        return view;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
@@ -659,9 +655,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             }
             if (!forum.isCategory && !hasSubForums || otherForumId == forumId) {
-                Fragment fragment;
-
-                fragment = new ForumTopicFragment();
+                Fragment fragment = new ForumTopicFragment();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("ARG_FORUM_ID", forumId);
@@ -679,9 +673,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commitAllowingStateLoss();
             } else {
-                Fragment fragment;
-
-                fragment = new ForumBrowseFragment();
+                Fragment fragment = new ForumBrowseFragment();
 
                 Bundle bundle = new Bundle();
                 // ForumBrowseFragment is given its own keys, "ForumId" and "ModuleId", not the
@@ -1372,7 +1364,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // message. hasMore is cleared so scrolling never asks for another page.
                     ForumHelper.TopicListResult result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>)result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1380,7 +1372,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == Constants.DisplayMode.RepliedBy) {
                     ForumHelper.TopicListResult result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List<Topic>)result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1478,9 +1470,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             listItem.type = ForumListItem.ItemType.Forum;
                             listItem.forumId = item.id;
                             listItem.forumName = item.name;
-                            String description = item.description;
                             listItem.hasNewPosts = item.hasNewPosts;
-                            boolean canSubscribe = item.canSubscribe;
                             listItems.add(listItem);
                         }
                     }
@@ -1511,7 +1501,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listItem.canDelete = topic.canDelete;
                         listItem.isApproved = topic.isApproved;
                         listItem.canMove = topic.canMove;
-                        boolean canRename = topic.canRename;
                         listItem.canStick = topic.canStick;
                         listItem.canClose = topic.canClose;
                         listItem.canApprove = topic.canApprove;
